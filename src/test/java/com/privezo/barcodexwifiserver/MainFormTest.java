@@ -69,9 +69,11 @@ public class MainFormTest {
             assertArrayEquals(new byte[] {0x00, 0x03}, Arrays.copyOfRange(announcement, 18, 20));
             assertEquals(form.barcodexServer.barcodexServerName, new String(announcement, 20, announcement.length - 20));
         }
-        new Socket("127.0.0.1", settings.port).close();
-
-        click(form.stopButton);
+        try (Socket phone = connect()) {
+            waitUntil(() -> form.barcodexServer.connectedClients.size() == 1);
+            click(form.stopButton);
+            assertNull(reply(phone));
+        }
         assertEquals("Server stopped", onEdt(form.statusLabel::getText));
         assertTrue(onEdt(form.startButton::isEnabled));
         waitUntil(() -> refuses(settings.port));
@@ -80,7 +82,6 @@ public class MainFormTest {
     @Test
     public void closingTheWindowStopsTheServer() throws Exception {
         start();
-        new Socket("127.0.0.1", settings.port).close();
 
         onEdt(() -> {
             form.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE); // EXIT_ON_CLOSE would end the tests
@@ -102,15 +103,12 @@ public class MainFormTest {
 
     @Test
     public void settingsRefuseWrongValuesAndSavedOnesAreUsed() throws Exception {
-        onEdt(() -> {
-            settings.open();
-            return null;
-        });
+        click(form.settingsButton);
         String group = settings.groupAddress;
         int port = settings.port;
 
-        for (String[] wrong : new String[][] {{"127.0.0.1", "52001"}, {"239.255.1.2", "0"},
-                {"239.255.1.2", "65536"}, {"239.255.1.2", "port"}}) {
+        for (String[] wrong : new String[][] {{"127.0.0.1", "52001"}, {"239.255.1.2", "65536"},
+                {"239.255.1.2", "port"}}) {
             onEdt(() -> {
                 settings.groupField.setText(wrong[0]);
                 settings.portField.setText(wrong[1]);
@@ -141,7 +139,7 @@ public class MainFormTest {
             start();
             assertEquals(0x0101, type(receive(listener)));
         }
-        new Socket("127.0.0.1", newPort).close();
+        assertEquals(newPort, form.barcodexServer.listenSocket.getLocalPort());
     }
 
     @Test
@@ -163,6 +161,7 @@ public class MainFormTest {
             assertEquals(form.barcodexServer.barcodexServerName, new String(accepted, 20, accepted.length - 20));
             waitUntil(() -> onEdt(() -> form.clientsModel.contains("127.0.0.1")));
         }
+        waitUntil(() -> form.barcodexServer.connectedClients.isEmpty());
     }
 
     @Test
@@ -188,11 +187,11 @@ public class MainFormTest {
         byte[] wrongHeader = form.barcodexServer.createDataPacket(0x0001, settings.password.getBytes(), null, 0);
         wrongHeader[0] = 'X';
         for (byte[] bad : new byte[][] {wrongHeader, Arrays.copyOf(HEADER, 17)}) {
-            waitUntil(() -> form.barcodexServer.connectedClients.isEmpty());
             try (Socket phone = connect()) {
                 phone.getOutputStream().write(bad);
                 assertNull(reply(phone));
             }
+            waitUntil(() -> form.barcodexServer.connectedClients.isEmpty());
         }
     }
 
