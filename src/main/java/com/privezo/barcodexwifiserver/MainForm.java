@@ -73,13 +73,13 @@ public class MainForm extends JFrame implements BarcodexServer.BarcodexServerDel
     void startServer() {
         SettingsForm settings = BarcodexWifiServer.settingsForm;
 
+        // interfaccia salvata; se non e' piu' presente (null) o non leggibile: nessuna
         NetworkInterface netIface = null;
         try {
             if (settings.networkInterfaceName != null) {
                 netIface = NetworkInterface.getByName(settings.networkInterfaceName);
             }
         } catch (Exception ex) {
-            // interfaccia non piu' presente: nessuna
         }
 
         barcodexServer = new BarcodexServer(settings.groupAddress, settings.port);
