@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BarcodexServer {
 
@@ -53,7 +54,7 @@ public class BarcodexServer {
 
     public boolean isServerRunning;
 
-    public ArrayList<BarcodexClient> connectedClients;
+    public CopyOnWriteArrayList<BarcodexClient> connectedClients;
 
     // private
     private ServerListen serverListen;
@@ -71,7 +72,7 @@ public class BarcodexServer {
         barcodexGroupAddress = groupAddr;
         barcodexPort = port;
 
-        connectedClients = new ArrayList<>();
+        connectedClients = new CopyOnWriteArrayList<>();
 
         // recuper il nome di questo server
         try {
@@ -180,6 +181,9 @@ public class BarcodexServer {
                         ClientManager clientManager = new ClientManager(client);
                         client.clientManagerThread = new Thread(clientManager);
                         client.clientManagerThread.start();
+                    } else {
+                        // una sola connessione per indirizzo: chiudi la nuova
+                        socket.close();
                     }
                 }
             } catch (Exception ex) {
@@ -299,7 +303,9 @@ public class BarcodexServer {
                 client.clientSocket.close();
 
             } catch (Exception ex) {
-                // nothing to do ...
+                // lettura fallita (reset, o socket chiuso dallo stop): chiudi, rimuovi il client e avvisa
+                dropClient(client);
+                delegate.clientDisconnected(client);
             }
         }
 

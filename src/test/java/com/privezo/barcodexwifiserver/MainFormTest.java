@@ -18,7 +18,9 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JButton;
@@ -69,10 +71,16 @@ public class MainFormTest {
             assertArrayEquals(new byte[] {0x00, 0x03}, Arrays.copyOfRange(announcement, 18, 20));
             assertEquals(form.barcodexServer.barcodexServerName, new String(announcement, 20, announcement.length - 20));
         }
-        try (Socket phone = connect()) {
-            waitUntil(() -> form.barcodexServer.connectedClients.size() == 1);
-            click(form.stopButton);
+        // Stop drops every client while their threads leave the list
+        List<Socket> phones = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            phones.add(connect("127.0.0." + i));
+        }
+        waitUntil(() -> form.barcodexServer.connectedClients.size() == phones.size());
+        click(form.stopButton);
+        for (Socket phone : phones) {
             assertNull(reply(phone));
+            phone.close();
         }
         assertEquals("Server stopped", onEdt(form.statusLabel::getText));
         assertTrue(onEdt(form.startButton::isEnabled));
@@ -160,6 +168,11 @@ public class MainFormTest {
             assertEquals(0x0103, type(accepted));
             assertEquals(form.barcodexServer.barcodexServerName, new String(accepted, 20, accepted.length - 20));
             waitUntil(() -> onEdt(() -> form.clientsModel.contains("127.0.0.1")));
+
+            // one connection per address: a second one from it is closed
+            try (Socket again = connect()) {
+                assertNull(reply(again));
+            }
         }
         waitUntil(() -> form.barcodexServer.connectedClients.isEmpty());
     }
@@ -178,6 +191,17 @@ public class MainFormTest {
             assertEquals(1, (int) onEdt(form.clientsModel::size));
         }
         waitUntil(() -> onEdt(form.clientsModel::isEmpty));
+
+        // a connection reset leaves the list too, and the phone can log in again
+        try (Socket phone = connect()) {
+            send(phone, 0x0001, settings.password);
+            waitUntil(() -> onEdt(() -> form.clientsModel.size() == 1));
+            phone.setSoLinger(true, 0);
+        }
+        waitUntil(() -> onEdt(form.clientsModel::isEmpty));
+        try (Socket phone = connect()) {
+            assertEquals(0x0103, type(send(phone, 0x0001, settings.password)));
+        }
     }
 
     @Test
@@ -196,7 +220,12 @@ public class MainFormTest {
     }
 
     private Socket connect() throws IOException {
-        Socket socket = new Socket("127.0.0.1", settings.port);
+        return connect("127.0.0.1");
+    }
+
+    // a phone at another address of this machine
+    private Socket connect(String from) throws IOException {
+        Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), settings.port, InetAddress.getByName(from), 0);
         socket.setSoTimeout(10000);
         return socket;
     }
