@@ -157,13 +157,13 @@ public class BarcodexServer {
 
                     /* accetta incoming client e salva il suo indirizzo (IP) */
                     socket = listenSocket.accept();
-                    String addressByte = socket.getInetAddress().getHostAddress();
-                    System.out.println("REQUEST FROM CLIENT = " + addressByte);
+                    String clientAddress = socket.getInetAddress().getHostAddress();
+                    System.out.println("REQUEST FROM CLIENT = " + clientAddress);
 
                     // check if the client is already exist
                     boolean newClient = true;
                     for (BarcodexClient client : connectedClients) {
-                        if (addressByte.equals(client.clientAddress)) {
+                        if (clientAddress.equals(client.clientAddress)) {
                             newClient = false;
                             break;
                         }
@@ -172,7 +172,7 @@ public class BarcodexServer {
                     // register connected client
                     if (newClient) {
                         BarcodexClient client = new BarcodexClient();
-                        client.clientAddress = addressByte;
+                        client.clientAddress = clientAddress;
                         client.clientSocket = socket;
 
                         connectedClients.add(client);
