@@ -153,10 +153,8 @@ public class BarcodexServer {
 
                 while(stopListen == false) {
 
-                    Socket socket = null;
-
                     /* accetta incoming client e salva il suo indirizzo (IP) */
-                    socket = listenSocket.accept();
+                    Socket socket = listenSocket.accept();
                     String clientAddress = socket.getInetAddress().getHostAddress();
                     System.out.println("REQUEST FROM CLIENT = " + clientAddress);
 
@@ -288,8 +286,7 @@ public class BarcodexServer {
 
                         case BarcodexMsgType.kBarcodexMsgType_CliendSentBarcode:
                             // recupera barcode!!!
-                            byte[] barcodeData = Arrays.copyOfRange(auxField, 0, auxLen);
-                            String  strBarcode = new String(barcodeData);
+                            String strBarcode = new String(auxField);
 
                             System.out.println("BARCODE = " + strBarcode);
 
