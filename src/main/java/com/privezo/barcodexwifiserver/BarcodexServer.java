@@ -34,7 +34,7 @@ public class BarcodexServer {
         public static final int kBarcodexMsgType_ServerGotBarcode = 0x0104;
 
         public static final int kBarcodexMsgType_ClientWantLogin = 0x0001;
-        public static final int kBarcodexMsgType_CliendSentBarcode = 0x0002;
+        public static final int kBarcodexMsgType_ClientSentBarcode = 0x0002;
     }
 
     public class BarcodexServerErrorType {
@@ -284,7 +284,7 @@ public class BarcodexServer {
 
                             break;
 
-                        case BarcodexMsgType.kBarcodexMsgType_CliendSentBarcode:
+                        case BarcodexMsgType.kBarcodexMsgType_ClientSentBarcode:
                             // recupera barcode!!!
                             String strBarcode = new String(auxField);
 
