@@ -1,5 +1,6 @@
 package com.privezo.barcodexwifiserver;
 
+import static com.privezo.barcodexwifiserver.BarcodexServer.BarcodexMsgType.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +68,7 @@ public class MainFormTest {
 
             byte[] announcement = receive(group);
             assertArrayEquals(HEADER, Arrays.copyOf(announcement, 16));
-            assertEquals(0x0101, type(announcement));
+            assertEquals(kBarcodexMsgType_ServerLookingForClient, type(announcement));
             assertArrayEquals(new byte[] {0x00, 0x03}, Arrays.copyOfRange(announcement, 18, 20));
             assertEquals(form.barcodexServer.barcodexServerName, new String(announcement, 20, announcement.length - 20));
         }
@@ -145,7 +146,7 @@ public class MainFormTest {
         assertEquals("lo", settings.networkInterfaceName);
         try (MulticastSocket listener = joinGroup(newGroup, newPort)) {
             start();
-            assertEquals(0x0101, type(receive(listener)));
+            assertEquals(kBarcodexMsgType_ServerLookingForClient, type(receive(listener)));
         }
         assertEquals(newPort, form.barcodexServer.listenSocket.getLocalPort());
     }
@@ -155,8 +156,8 @@ public class MainFormTest {
         start();
 
         try (Socket phone = connect()) {
-            byte[] refused = send(phone, 0x0001, settings.password + "x");
-            assertEquals(0x0102, type(refused));
+            byte[] refused = send(phone, kBarcodexMsgType_ClientWantLogin, settings.password + "x");
+            assertEquals(kBarcodexMsgType_ServerDenyLogin, type(refused));
             assertEquals("Wrong password", new String(refused, 18, refused.length - 18));
             assertNull(reply(phone));
         }
@@ -164,8 +165,8 @@ public class MainFormTest {
         assertEquals(0, (int) onEdt(form.clientsModel::size));
 
         try (Socket phone = connect()) {
-            byte[] accepted = send(phone, 0x0001, settings.password);
-            assertEquals(0x0103, type(accepted));
+            byte[] accepted = send(phone, kBarcodexMsgType_ClientWantLogin, settings.password);
+            assertEquals(kBarcodexMsgType_ServerAcceptLogin, type(accepted));
             assertEquals(form.barcodexServer.barcodexServerName, new String(accepted, 20, accepted.length - 20));
             waitUntil(() -> onEdt(() -> form.clientsModel.contains("127.0.0.1")));
 
@@ -182,9 +183,10 @@ public class MainFormTest {
         start();
 
         try (Socket phone = connect()) {
-            send(phone, 0x0001, settings.password);
-            assertEquals(0x0104, type(send(phone, 0x0002, "8001234567890")));
-            assertEquals(0x0104, type(send(phone, 0x0002, "ABC-42")));
+            send(phone, kBarcodexMsgType_ClientWantLogin, settings.password);
+            assertEquals(kBarcodexMsgType_ServerGotBarcode,
+                    type(send(phone, kBarcodexMsgType_ClientSentBarcode, "8001234567890")));
+            assertEquals(kBarcodexMsgType_ServerGotBarcode, type(send(phone, kBarcodexMsgType_ClientSentBarcode, "ABC-42")));
             waitUntil(() -> onEdt(() -> form.barcodesModel.size() == 2));
             assertEquals(Arrays.asList("127.0.0.1: 8001234567890", "127.0.0.1: ABC-42"),
                     onEdt(() -> Arrays.asList(form.barcodesModel.toArray())));
@@ -194,13 +196,14 @@ public class MainFormTest {
 
         // a connection reset leaves the list too, and the phone can log in again
         try (Socket phone = connect()) {
-            send(phone, 0x0001, settings.password);
+            send(phone, kBarcodexMsgType_ClientWantLogin, settings.password);
             waitUntil(() -> onEdt(() -> form.clientsModel.size() == 1));
             phone.setSoLinger(true, 0);
         }
         waitUntil(() -> onEdt(form.clientsModel::isEmpty));
         try (Socket phone = connect()) {
-            assertEquals(0x0103, type(send(phone, 0x0001, settings.password)));
+            assertEquals(kBarcodexMsgType_ServerAcceptLogin,
+                    type(send(phone, kBarcodexMsgType_ClientWantLogin, settings.password)));
         }
     }
 
@@ -208,7 +211,8 @@ public class MainFormTest {
     public void badMessagesDropTheClient() throws Exception {
         start();
 
-        byte[] wrongHeader = form.barcodexServer.createDataPacket(0x0001, settings.password.getBytes(), null, 0);
+        byte[] wrongHeader = form.barcodexServer.createDataPacket(kBarcodexMsgType_ClientWantLogin,
+                settings.password.getBytes(), null, 0);
         wrongHeader[0] = 'X';
         for (byte[] bad : new byte[][] {wrongHeader, Arrays.copyOf(HEADER, 17)}) {
             try (Socket phone = connect()) {
